@@ -287,9 +287,13 @@ public class QftFile {
         // The header is 16 bytes: magic(4), numQubits(1), bond dimension(1), flags(1),
         // reserved(1), reserved(8). Two qubits give 16 + 4·16 = 80 bytes in all.
         int headerSize = 4 + 1 + 1 + 2 + 8; // magic + numQubits + bondDim + flags/reserved + reserved
-        int stateSize = getDimension() * 2 * 8; // real + imag for each amplitude
+        long stateSize = (long) getDimension() * 2 * 8; // real + imag for each amplitude
+        // A byte array holds under 2^31 bytes, so 27 or more qubits don't fit in the binary form.
+        if (headerSize + stateSize > Integer.MAX_VALUE) {
+            throw new IllegalStateException("State too large for the binary form: " + (headerSize + stateSize) + " bytes");
+        }
         
-        ByteBuffer buffer = ByteBuffer.allocate(headerSize + stateSize);
+        ByteBuffer buffer = ByteBuffer.allocate((int) (headerSize + stateSize));
         // Byte order must match fromBytes.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         

@@ -1,6 +1,7 @@
 package dev.talvimex.qft;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -139,6 +140,14 @@ class QftFileTest {
         QftFile back = QftFile.fromBytes(bytes);
         assertArrayEquals(qft.getAmplitudesReal(), back.getAmplitudesReal());
         assertArrayEquals(qft.getAmplitudesImag(), back.getAmplitudesImag());
+    }
+
+    @Test
+    void binaryFormRefusesStatesTooLargeForAByteArray() {
+        // 27 qubits are 2 GiB of amplitudes, one past what a byte array can hold.
+        assumeTrue(Runtime.getRuntime().maxMemory() > (3L << 30), "needs a heap over 3 GiB");
+        QftFile qft = new QftFile(27);
+        assertThrows(IllegalStateException.class, qft::toBytes);
     }
 
     @Test
